@@ -1,0 +1,45 @@
+package cn.syvatec.gtc.starter.gscas.config;
+
+import cn.syvatec.gtc.common.properties.security.AppSecurity;
+import cn.syvatec.gtc.starter.gscas.annotation.ModuleAuthorityAspect;
+
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.security.oauth2.client.OAuth2ClientContext;
+import org.springframework.security.oauth2.client.resource.OAuth2ProtectedResourceDetails;
+
+/**
+ * @description 单点auto
+ **/
+@Configuration
+public class SecurityAutoConfiguration {
+    final ApplicationContext applicationContext;
+    final AppSecurity appSecurity;
+    final OAuth2ProtectedResourceDetails details;
+
+    public SecurityAutoConfiguration(ApplicationContext applicationContext, AppSecurity appSecurity, OAuth2ProtectedResourceDetails details) {
+        this.applicationContext = applicationContext;
+        this.appSecurity = appSecurity;
+        this.details = details;
+    }
+
+    /**
+     * Built from the injected OAuth2 client context and resource details so Feign calls share this
+     * application's client setup.
+     */
+    @Bean
+    public OAuth2FeignRequestInterceptor oAuth2FeignRequestInterceptor(OAuth2ClientContext oAuth2ClientContext,
+                                                                       OAuth2ProtectedResourceDetails resource) {
+        return new OAuth2FeignRequestInterceptor(oAuth2ClientContext, resource);
+    }
+
+    /**
+     * The client id and the module auth path are read once, when this bean is created; later
+     * changes to either are not seen by the aspect.
+     */
+    @Bean
+    public ModuleAuthorityAspect authorityActuatorAspect() {
+        return new ModuleAuthorityAspect(applicationContext, details.getClientId(), appSecurity.getModuleAuthPath());
+    }
+}
