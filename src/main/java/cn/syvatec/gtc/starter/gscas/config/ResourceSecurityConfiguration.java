@@ -4,6 +4,8 @@ import cn.syvatec.gtc.common.properties.security.AppSecurity;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.boot.autoconfigure.AutoConfigureBefore;
+import org.springframework.boot.autoconfigure.security.oauth2.OAuth2AutoConfiguration;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.core.annotation.Order;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
@@ -14,6 +16,7 @@ import org.springframework.security.oauth2.config.annotation.web.configuration.R
  * @description 资源保护，单点接收认证信息
  **/
 @Configuration
+@AutoConfigureBefore(OAuth2AutoConfiguration.class)
 @EnableResourceServer
 @Order(2147483642)
 public class ResourceSecurityConfiguration extends ResourceServerConfigurerAdapter {
