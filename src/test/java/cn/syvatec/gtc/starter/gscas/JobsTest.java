@@ -2,17 +2,20 @@ package cn.syvatec.gtc.starter.gscas;
 
 import feign.RequestTemplate;
 
+import javax.servlet.http.Cookie;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.cloud.openfeign.security.OAuth2FeignRequestInterceptor;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.security.core.session.SessionInformation;
 import org.springframework.security.core.session.SessionRegistry;
-import org.springframework.cloud.openfeign.security.OAuth2FeignRequestInterceptor;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.hamcrest.Matchers.containsString;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -107,9 +110,9 @@ class JobsTest extends HostTest {
     void j8ExpiredSessionGetsTheExpiredAnswer() throws Exception {
         MockHttpSession session = login("carol");
         sessionRegistry.getAllSessions("carol", false).forEach(SessionInformation::expireNow);
-        mvc.perform(get("/hello").session(session).cookie(new javax.servlet.http.Cookie("c", "v")))
+        mvc.perform(get("/hello").session(session).cookie(new Cookie("c", "v")))
                 .andExpect(header().string("Refresh", "1"))
-                .andExpect(content().string(org.hamcrest.Matchers.containsString("This session has been expired")))
+                .andExpect(content().string(containsString("This session has been expired")))
                 .andExpect(cookie().maxAge("c", 0));
     }
 
