@@ -34,13 +34,15 @@ class ExpressionRootTest extends HostTest {
 
     @Test
     void urlAuthorityNeedsEveryOptInTheRoot() {
-        request.setServletPath("/menu");
+        request.setServletPath("/r&d");
         GtWebSecurityExpressionRoot root = root(new TestingAuthenticationToken("alice", "p"));
         ACCOUNT.answers.put(URL_AUTHORITY, "{\"root\":\"read,write\",\"elements\":\"add\"}");
         assertThat(root.hasUrlAuthority("read,write")).isTrue();
         assertThat(request.getAttribute("elementAuthorities")).isEqualTo("add");
-        assertThat(ACCOUNT.lastRequests.get(URL_AUTHORITY)).startsWith("username=alice&path=/menu&clientId=demo&method=POST");
+        assertThat(ACCOUNT.lastRequests.get(URL_AUTHORITY)).startsWith("username=alice&path=/r%26d&clientId=demo&method=POST");
         assertThat(root.hasAnyUrlAuthority("read,delete")).isFalse();
+        ACCOUNT.answers.put(URL_AUTHORITY, "{\"root\":\"readonly\"}");
+        assertThat(root.hasUrlAuthority("read")).isFalse();
         ACCOUNT.answers.put(URL_AUTHORITY, "{\"root\":\"all:all\"}");
         assertThat(root.hasUrlAuthority("delete")).isTrue();
         ACCOUNT.answers.put(URL_AUTHORITY, "{}");
@@ -65,6 +67,8 @@ class ExpressionRootTest extends HostTest {
         assertThat(ACCOUNT.lastRequests.get(URL_ACCESS)).contains("\"username\":\"alice\"", "\"authType\":\"session\"",
                 "\"requestParams\":{\"a\":\"1\"}", "\"requestBody\":\"{\\\"b\\\":2}\"");
         ACCOUNT.answers.put(URL_ACCESS, "{\"code\":403}");
+        assertThat(root(new TestingAuthenticationToken("alice", "p")).isAccountAuthenticated()).isFalse();
+        ACCOUNT.answers.put(URL_ACCESS, "not json");
         assertThat(root(new TestingAuthenticationToken("alice", "p")).isAccountAuthenticated()).isFalse();
         ACCOUNT.answers.put(URL_ACCESS, "{\"msg\":\"no code\"}");
         assertThat(root(new TestingAuthenticationToken("alice", "p")).isAccountAuthenticated()).isTrue();

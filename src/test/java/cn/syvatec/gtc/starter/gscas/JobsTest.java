@@ -83,6 +83,7 @@ class JobsTest extends HostTest {
         mvc.perform(get("/api/x").header("Authorization", "Bearer t1")).andExpect(status().isOk());
         ACCOUNT.answers.put("/oauth/check_token", "{\"active\":true,\"client_id\":\"demo\",\"scope\":[\"write\"]}");
         mvc.perform(get("/api/x").header("Authorization", "Bearer t2")).andExpect(status().isForbidden());
+        mvc.perform(get("/write/x").header("Authorization", "Bearer t2")).andExpect(status().isOk());
         mvc.perform(get("/api/x")).andExpect(status().isUnauthorized());
     }
 

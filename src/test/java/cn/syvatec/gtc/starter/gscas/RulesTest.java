@@ -41,13 +41,15 @@ class RulesTest extends HostTest {
     }
 
     @Test
-    void emptyAnswerOrFailureInstallsTheFallback() throws Exception {
-        for (String answer : new String[]{"[]", "not json", "[{\"url\":\"/x\",\"type\":\"HAS_SCOPE\"}]"}) {
+    void emptyAnswerInstallsTheFallbackAndAFailureKeepsTheRules() throws Exception {
+        for (String failure : new String[]{"not json", "[{\"url\":\"/x\",\"type\":\"HAS_SCOPE\"}]"}) {
             loadRules(DENY_ADMIN);
-            loadRules(answer);
-            assertThat(attributes("/admin/x", "GET")).isNull();
-            mvc.perform(get("/admin/x").with(user("bob"))).andExpect(status().isOk());
+            loadRules(failure);
+            assertThat(attributes("/admin/x", "GET")).hasToString("[denyAll]");
         }
+        loadRules("[]");
+        assertThat(attributes("/admin/x", "GET")).isNull();
+        mvc.perform(get("/admin/x").with(user("bob"))).andExpect(status().isOk());
     }
 
     @Test

@@ -60,7 +60,7 @@ public class CustomAuditEventRepository {
             ServiceInstance serviceInstance = instances.get(n);
             String ipaAndPort = serviceInstance.getHost() + ":" + serviceInstance.getPort();
 
-            String requestUrl = "http://".concat(ipaAndPort).concat("/rest/v1/customs").concat("?index=").concat(index).concat("&id=").concat(id);
+            String requestUrl = "http://".concat(ipaAndPort).concat("/rest/v1/customs").concat("?index=").concat(index).concat(StringUtils.isEmpty(id) ? "" : "&id=".concat(id));
             HttpUtils.postJsonParams(requestUrl, ObjectMapperUtils.toJson(data));
         }
     }

@@ -18,6 +18,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import javax.annotation.PreDestroy;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.cloud.client.ServiceInstance;
@@ -38,6 +40,7 @@ public class InitSecurityCfgThreadConfig {
     private static final RequestMatcher ANY_REQUEST = AnyRequestMatcher.INSTANCE;
     final String clientId;
     final DiscoveryClient discoveryClient;
+    private ScheduledExecutorService service;
     protected final Log logger = LogFactory.getLog(InitSecurityCfgThreadConfig.class);
 
     /**
@@ -60,8 +63,13 @@ public class InitSecurityCfgThreadConfig {
     public void securityCfgThreadPool() {
         // A single thread runs the load immediately and then one minute after each run finishes,
         // so runs never overlap.
-        ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
+        service = Executors.newSingleThreadScheduledExecutor();
         service.scheduleWithFixedDelay(new AccessInitRunnable(),0,1, TimeUnit.MINUTES);
+    }
+
+    @PreDestroy
+    public void shutdown() {
+        service.shutdownNow();
     }
 
     /**
@@ -151,7 +159,7 @@ public class InitSecurityCfgThreadConfig {
                             } else if ("HAS_SCOPE".equals(securityMetaUrlSource.getType())) {
 
                                 // Converted to an array for the varargs helper. A null authorities
-                                // list throws, and the catch below then installs the fallback.
+                                // list throws, and the catch below then keeps the map loaded before.
                                 String[] array = new String[securityMetaUrlSource.getAuthorities().size()];
                                 array = securityMetaUrlSource.getAuthorities().toArray(array);
                                 requestMap.put(new AntPathRequestMatcher(securityMetaUrlSource.getUrl(), securityMetaUrlSource.getMethod()), SecurityUrlConfig.createList(securityMetaUrlSource.getDatas(), hasAnyScope(array)));
@@ -184,10 +192,12 @@ public class InitSecurityCfgThreadConfig {
 
                 }
             } catch (Exception e) {
-                // Any failure, such as a request, parse or data error, replaces the previously
-                // loaded map with the fallback.
+                // Any failure, such as a request, parse or data error, keeps the previously
+                // loaded map; the fallback is installed only when none has been loaded yet.
                 logger.warn("AccessInitRunnable:" + e.getMessage());
-                saveRequestMap(null);
+                if (!SyvatecFilterInvocationSecurityMetadataSource.isRequestMapLoaded()) {
+                    saveRequestMap(null);
+                }
             }
         }
     }

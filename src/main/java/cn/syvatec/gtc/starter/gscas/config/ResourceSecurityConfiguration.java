@@ -35,7 +35,7 @@ public class ResourceSecurityConfiguration extends ResourceServerConfigurerAdapt
         appSecurity.getResources().forEach((k, v) -> {
             try {
                 http.requestMatchers().antMatchers(v)
-                        .and().authorizeRequests().anyRequest().access("#oauth2.".concat(k));
+                        .and().authorizeRequests().antMatchers(v).access("#oauth2.".concat(k));
             } catch (Exception e) {
                 logger.error("app.security.resources has wrong key or values [{}]",
                         e.getLocalizedMessage());

@@ -11,6 +11,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.security.web.session.SessionInformationExpiredEvent;
 import org.springframework.security.web.session.SessionInformationExpiredStrategy;
+import org.springframework.util.StringUtils;
 
 /**
  * Spring Security calls this when a request arrives on a session that concurrent session control
@@ -38,6 +39,7 @@ public class SyvatecSessionInformationExpiredStrategy implements SessionInformat
                 // A max age of 0 tells the browser to delete the cookie as soon as it is sent
                 // back.
                 cookie.setMaxAge(0);
+                cookie.setPath(StringUtils.hasLength(request.getContextPath()) ? request.getContextPath() : "/");
                 response.addCookie(cookie);
             }
         }

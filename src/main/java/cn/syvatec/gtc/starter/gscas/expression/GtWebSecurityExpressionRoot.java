@@ -127,9 +127,9 @@ public class GtWebSecurityExpressionRoot extends WebSecurityExpressionRoot {
             }
 
         } catch (Exception e) {
-            // 记录异常日志，但是不影响使用
+            // 记录异常日志，校验失败则拒绝访问
             logger.warn("isAccountAuthenticated", e);
-            return true;
+            return false;
         }
 
         return true;
@@ -188,11 +188,11 @@ public class GtWebSecurityExpressionRoot extends WebSecurityExpressionRoot {
     private boolean urlAuth(String authority) {
         if (null == template || null == this.url) return false;
         StringBuilder builder = new StringBuilder(this.url);
-        builder.append("auth/menu/url-authority?username=").append(this.username)
-                .append("&path=").append(this.requestPath)
-                .append("&clientId=").append(this.clientId)
-                .append("&method=").append(this.method);
-        Map<String, String> authorityCode = template.getForObject(builder.toString(), Map.class);
+        builder.append("auth/menu/url-authority?username={username}")
+                .append("&path={path}")
+                .append("&clientId={clientId}")
+                .append("&method={method}");
+        Map<String, String> authorityCode = template.getForObject(builder.toString(), Map.class, this.username, this.requestPath, this.clientId, this.method);
         if (CollectionUtils.isEmpty(authorityCode))
             return false;
         return this.verifyAuthority(authority, authorityCode);
@@ -210,7 +210,7 @@ public class GtWebSecurityExpressionRoot extends WebSecurityExpressionRoot {
             optStr = args[1];
         }
 
-        Map<String, String> authorityCode = template.getForObject(this.url + "auth/menu/module-authority?username=" + this.username + "&moduleCode=" + moduleCode + "&clientId=" + this.clientId, Map.class);
+        Map<String, String> authorityCode = template.getForObject(this.url + "auth/menu/module-authority?username={username}&moduleCode={moduleCode}&clientId={clientId}", Map.class, this.username, moduleCode, this.clientId);
         if (CollectionUtils.isEmpty(authorityCode))
             return false;
         return this.verifyAuthority(optStr, authorityCode);
@@ -230,7 +230,7 @@ public class GtWebSecurityExpressionRoot extends WebSecurityExpressionRoot {
         Set<String> opts = StringUtils.commaDelimitedListToSet(optStr);
         if (!CollectionUtils.isEmpty(opts)) {
             for (String opt : opts) {
-                if (!authority.get("root").contains(opt))
+                if (!StringUtils.commaDelimitedListToSet(authority.get("root")).contains(opt))
                     return false;
             }
         }

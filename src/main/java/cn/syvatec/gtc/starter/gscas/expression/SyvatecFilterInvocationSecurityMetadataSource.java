@@ -30,6 +30,10 @@ public class SyvatecFilterInvocationSecurityMetadataSource implements FilterInvo
         requestMap = map;
     }
 
+    public static boolean isRequestMapLoaded() {
+        return !requestMap.isEmpty();
+    }
+
     /**
      * The attributes of the first rule whose matcher matches, else null: the host's own rules decide.
      */

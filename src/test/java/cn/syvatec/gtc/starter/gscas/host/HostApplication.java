@@ -13,7 +13,7 @@ import org.springframework.web.bind.annotation.RestController;
 @RestController
 public class HostApplication {
 
-    @GetMapping({"/hello", "/admin/x", "/api/x"})
+    @GetMapping({"/hello", "/admin/x", "/api/x", "/write/x"})
     public String hello() {
         return "ok";
     }
