@@ -7,6 +7,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.boot.autoconfigure.AutoConfigureBefore;
 import org.springframework.boot.autoconfigure.security.oauth2.OAuth2AutoConfiguration;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.oauth2.config.annotation.web.configuration.EnableResourceServer;
@@ -18,7 +19,7 @@ import org.springframework.security.oauth2.config.annotation.web.configuration.R
 @Configuration
 @AutoConfigureBefore(OAuth2AutoConfiguration.class)
 @EnableResourceServer
-@Order(2147483642)
+@Order(Ordered.LOWEST_PRECEDENCE - 5)
 public class ResourceSecurityConfiguration extends ResourceServerConfigurerAdapter {
     final Logger logger = LoggerFactory.getLogger(ResourceSecurityConfiguration.class);
 
