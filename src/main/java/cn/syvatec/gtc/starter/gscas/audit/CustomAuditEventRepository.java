@@ -58,9 +58,9 @@ public class CustomAuditEventRepository {
             Random random = new Random();
             int n = random.nextInt(instances.size());
             ServiceInstance serviceInstance = instances.get(n);
-            String ipaAndPort = serviceInstance.getHost() + ":" + serviceInstance.getPort();
+            String ipAndPort = serviceInstance.getHost() + ":" + serviceInstance.getPort();
 
-            String requestUrl = "http://".concat(ipaAndPort).concat("/rest/v1/customs").concat("?index=").concat(index).concat(StringUtils.isEmpty(id) ? "" : "&id=".concat(id));
+            String requestUrl = "http://".concat(ipAndPort).concat("/rest/v1/customs").concat("?index=").concat(index).concat(StringUtils.isEmpty(id) ? "" : "&id=".concat(id));
             HttpUtils.postJsonParams(requestUrl, ObjectMapperUtils.toJson(data));
         }
     }

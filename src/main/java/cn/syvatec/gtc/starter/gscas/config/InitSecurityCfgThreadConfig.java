@@ -133,8 +133,8 @@ public class InitSecurityCfgThreadConfig {
                     int n = random.nextInt(instances.size());
                     ServiceInstance serviceInstance = instances
                             .get(n);
-                    String ipaAndPort = serviceInstance.getHost() + ":" + serviceInstance.getPort();
-                    String requestUrl = "http://".concat(ipaAndPort).concat("/account/auth/client/access/config");
+                    String ipAndPort = serviceInstance.getHost() + ":" + serviceInstance.getPort();
+                    String requestUrl = "http://".concat(ipAndPort).concat("/account/auth/client/access/config");
 
                     Map<String, String> query = Maps.newHashMap();
                     query.put("clientId", clientId);

@@ -106,23 +106,23 @@ public class GtWebSecurityExpressionRoot extends WebSecurityExpressionRoot {
             Random random = new Random();
             int n = random.nextInt(instances.size());
             ServiceInstance serviceInstance = instances.get(n);
-            String ipaAndPort = serviceInstance.getHost() + ":" + serviceInstance.getPort();
-            String requestUrl = "http://".concat(ipaAndPort).concat("/account/auth/url/access");
-            String string = HttpUtils.postJsonParams(requestUrl, ObjectMapperUtils.toJson(access));
-            JSONObject object = JSON.parseObject(string);
-            Map map = object.getInnerMap();
+            String ipAndPort = serviceInstance.getHost() + ":" + serviceInstance.getPort();
+            String requestUrl = "http://".concat(ipAndPort).concat("/account/auth/url/access");
+            String body = HttpUtils.postJsonParams(requestUrl, ObjectMapperUtils.toJson(access));
+            JSONObject json = JSON.parseObject(body);
+            Map map = json.getInnerMap();
             if (map == null) {
                 // 账户中心没有数据，跳过账户校验
                 return true;
             }
 
             if (map.get("code") == null) {
-                logger.warn("Account Authenticated fail: " + string);
+                logger.warn("Account Authenticated fail: " + body);
                 return true;
             }
 
             if (!map.get("code").equals(0)) {
-                logger.warn("Account Authenticated fail: " + string);
+                logger.warn("Account Authenticated fail: " + body);
                 return false;
             }
 

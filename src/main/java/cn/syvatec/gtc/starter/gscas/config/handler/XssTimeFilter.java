@@ -47,8 +47,8 @@ public class XssTimeFilter extends OncePerRequestFilter {
         Map<String,String[]> params = request.getParameterMap();
         if (!CollectionUtils.isEmpty(params) && redisTemplate != null) {
             StringBuilder kb = new StringBuilder();
-            Set<String> kys = params.keySet();
-            for(String k : kys){
+            Set<String> keys = params.keySet();
+            for(String k : keys){
                 if (k.startsWith("_") && params.get(k) != null && params.get(k).length > 0) {
                     String timeFlag = params.get(k)[0];
                     if (isNumeric(timeFlag)) {
@@ -67,9 +67,9 @@ public class XssTimeFilter extends OncePerRequestFilter {
             if (kb.length() > 1) {
                 String csrfV = kb.toString();
                 StringBuilder sb = new StringBuilder();
-                Cookie[] cks = request.getCookies();
-                if (cks != null) {
-                    for(Cookie cookie : cks) {
+                Cookie[] cookies = request.getCookies();
+                if (cookies != null) {
+                    for(Cookie cookie : cookies) {
                         String v = cookie.getValue();
                         if (!StringUtils.isEmpty(v)) {
                             sb.append(v);
