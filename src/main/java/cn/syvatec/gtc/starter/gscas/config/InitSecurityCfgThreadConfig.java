@@ -160,17 +160,14 @@ public class InitSecurityCfgThreadConfig {
 
                                 // Converted to an array for the varargs helper. A null authorities
                                 // list throws, and the catch below then keeps the map loaded before.
-                                String[] array = new String[securityMetaUrlSource.getAuthorities().size()];
-                                array = securityMetaUrlSource.getAuthorities().toArray(array);
+                                String[] array = securityMetaUrlSource.getAuthorities().toArray(new String[0]);
                                 requestMap.put(new AntPathRequestMatcher(securityMetaUrlSource.getUrl(), securityMetaUrlSource.getMethod()), SecurityUrlConfig.createList(securityMetaUrlSource.getDatas(), hasAnyScope(array)));
                             } else if ("HAS_ROLE".equals(securityMetaUrlSource.getType()) || "HAS_ORG".equals(securityMetaUrlSource.getType())) {
 
-                                String[] array = new String[securityMetaUrlSource.getAuthorities().size()];
-                                array = securityMetaUrlSource.getAuthorities().toArray(array);
+                                String[] array = securityMetaUrlSource.getAuthorities().toArray(new String[0]);
                                 requestMap.put(new AntPathRequestMatcher(securityMetaUrlSource.getUrl(), securityMetaUrlSource.getMethod()), SecurityUrlConfig.createList(securityMetaUrlSource.getDatas(), hasAnyAuthority(array)));
                             } else if ("HAS_IP".equals(securityMetaUrlSource.getType())) {
-                                String[] array = new String[securityMetaUrlSource.getAuthorities().size()];
-                                array = securityMetaUrlSource.getAuthorities().toArray(array);
+                                String[] array = securityMetaUrlSource.getAuthorities().toArray(new String[0]);
                                 requestMap.put(new AntPathRequestMatcher(securityMetaUrlSource.getUrl(), securityMetaUrlSource.getMethod()), SecurityUrlConfig.createList(securityMetaUrlSource.getDatas(), hasAnyIpAddress(array)));
                             } else if ("HAS_AUTHENTICATED".equals(securityMetaUrlSource.getType())) {
                                 // HAS_AUTHENTICATED and DENY are skipped entirely when local

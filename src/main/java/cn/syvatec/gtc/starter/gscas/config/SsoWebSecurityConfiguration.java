@@ -3,7 +3,6 @@ package cn.syvatec.gtc.starter.gscas.config;
 import cn.syvatec.gtc.common.properties.security.AppSecurity;
 import cn.syvatec.gtc.starter.gscas.config.handler.SyvatecAccessDeniedHandler;
 import cn.syvatec.gtc.starter.gscas.config.handler.SyvatecFilterSecurityInterceptor;
-import cn.syvatec.gtc.starter.gscas.config.SyvatecSessionInformationExpiredStrategy;
 import cn.syvatec.gtc.starter.gscas.config.handler.SyvatecSessionRegistryImpl;
 import cn.syvatec.gtc.starter.gscas.endpoint.OtherAppAuthorizationEndpoint;
 import cn.syvatec.gtc.starter.gscas.expression.GtAccessDecisionManager;
@@ -263,8 +262,7 @@ public class SsoWebSecurityConfiguration extends WebSecurityConfigurerAdapter {
      */
     @Bean
     public SessionRegistry sessionRegistry() {
-        SyvatecSessionRegistryImpl syvatecSessionRegistry = new SyvatecSessionRegistryImpl();
-        return syvatecSessionRegistry;
+        return new SyvatecSessionRegistryImpl();
     }
 
     @Override

@@ -6,7 +6,6 @@ import org.springframework.beans.factory.BeanClassLoaderAware;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
-import org.springframework.boot.web.servlet.ServletRegistrationBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.data.redis.connection.RedisConnectionFactory;
@@ -37,8 +36,7 @@ public class XssTimeConfigure implements BeanClassLoaderAware {
     }
 
     public XssTimeConfigure(ObjectProvider<RedisConnectionFactory> redisConnectionFactory) {
-        RedisConnectionFactory redisConnectionFactoryToUse = redisConnectionFactory.getObject();
-        this.redisConnectionFactory = redisConnectionFactoryToUse;
+        this.redisConnectionFactory = redisConnectionFactory.getObject();
         this.xssTimeRedisTemplate = xssTimeRedisTemplate();
     }
 
@@ -47,9 +45,7 @@ public class XssTimeConfigure implements BeanClassLoaderAware {
      */
     @Bean("syvatecXssTimeFilter")
     public FilterRegistrationBean syvatecXssTimeFilter() {
-        FilterRegistrationBean bean = new FilterRegistrationBean(new XssTimeFilter(xssTimeRedisTemplate),
-                new ServletRegistrationBean[0]);
-        return bean;
+        return new FilterRegistrationBean(new XssTimeFilter(xssTimeRedisTemplate));
     }
 
     @Override
