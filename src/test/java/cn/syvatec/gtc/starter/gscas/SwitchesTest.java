@@ -12,7 +12,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 
 /**
- * The app.security.authorities switches, each set against its default (JobsTest checks the defaults).
+ * The app.security.authorities switches, each set against its default (StarterTest checks the defaults).
  */
 @TestPropertySource(properties = {"app.security.authorities.xssProtection=true",
         "app.security.authorities.xssProtectionBlock=true", "app.security.authorities.frameOption=true",

@@ -27,16 +27,16 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /**
- * One test a job of the starter, through the host's filter chain.
+ * One test for each feature of the starter, through the host's filter chain.
  */
-class JobsTest extends HostTest {
+class StarterTest extends HostTest {
     @Autowired
     SessionRegistry sessionRegistry;
     @Autowired
     OAuth2FeignRequestInterceptor oAuth2FeignRequestInterceptor;
 
     @Test
-    void j1BrowserSignsInThroughTheLoginPath() throws Exception {
+    void browserSignsInThroughTheLoginPath() throws Exception {
         mvc.perform(get("/hello")).andExpect(redirectedUrl("http://localhost/login"));
         MockHttpSession session = login("alice");
         mvc.perform(get("/hello").session(session)).andExpect(status().isOk());
@@ -44,7 +44,7 @@ class JobsTest extends HostTest {
     }
 
     @Test
-    void j2RulesFromTheAccountCenterAreEnforced() throws Exception {
+    void rulesFromTheAccountCenterAreEnforced() throws Exception {
         loadRules("[{\"url\":\"/hello\",\"type\":\"UNLIMITED\"},"
                 + "{\"url\":\"/admin/**\",\"method\":\"GET\",\"type\":\"HAS_ROLE\",\"authorities\":[\"ROLE_ADMIN\"]}]");
         assertThat(ACCOUNT.lastRequests.get("/account/auth/client/access/config")).startsWith("clientId=demo");
@@ -54,7 +54,7 @@ class JobsTest extends HostTest {
     }
 
     @Test
-    void j3RootExpressionsAndOAuth2InARule() throws Exception {
+    void rootExpressionsAndOAuth2InARule() throws Exception {
         loadRules("[{\"url\":\"/admin/**\",\"method\":\"GET\",\"type\":\"HAS_SCOPE\",\"authorities\":[\"read\"]},"
                 + "{\"url\":\"/hello\",\"method\":\"GET\",\"type\":\"HAS_IP\",\"authorities\":[\"10.0.0.0/8\"]}]");
         mvc.perform(get("/admin/x").session(login("alice"))).andExpect(status().isOk());
@@ -67,7 +67,7 @@ class JobsTest extends HostTest {
     }
 
     @Test
-    void j4ModuleAuthorityIsCheckedBeforeTheMethod() throws Exception {
+    void moduleAuthorityIsCheckedBeforeTheMethod() throws Exception {
         MockHttpSession session = login("alice");
         ACCOUNT.answers.put("/account/auth/menu/module-authority", "{\"root\":\"read,write\"}");
         mvc.perform(get("/module").session(session)).andExpect(content().string("module"));
@@ -78,7 +78,7 @@ class JobsTest extends HostTest {
     }
 
     @Test
-    void j5BearerTokenOnAResourcePathNeedsTheScope() throws Exception {
+    void bearerTokenOnAResourcePathNeedsTheScope() throws Exception {
         ACCOUNT.answers.put("/oauth/check_token", "{\"active\":true,\"client_id\":\"demo\",\"scope\":[\"read\"]}");
         mvc.perform(get("/api/x").header("Authorization", "Bearer t1")).andExpect(status().isOk());
         ACCOUNT.answers.put("/oauth/check_token", "{\"active\":true,\"client_id\":\"demo\",\"scope\":[\"write\"]}");
@@ -88,7 +88,7 @@ class JobsTest extends HostTest {
     }
 
     @Test
-    void j6DefaultHeadersAndIgnores() throws Exception {
+    void defaultHeadersAndIgnores() throws Exception {
         mvc.perform(get("/hello").with(user("bob")))
                 .andExpect(header().doesNotExist("X-XSS-Protection"))
                 .andExpect(header().doesNotExist("X-Frame-Options"))
@@ -100,7 +100,7 @@ class JobsTest extends HostTest {
     }
 
     @Test
-    void j7AuthorizeSendsALoggedInUserOn() throws Exception {
+    void authorizeSendsALoggedInUserOn() throws Exception {
         mvc.perform(get("/authorize").param("redirect_uri", "http://app.test/back").with(user("bob")))
                 .andExpect(redirectedUrl("http://app.test/back"));
         mvc.perform(get("/authorize").param("redirect_uri", "http://app.test/back"))
@@ -108,7 +108,7 @@ class JobsTest extends HostTest {
     }
 
     @Test
-    void j8ExpiredSessionGetsTheExpiredAnswer() throws Exception {
+    void expiredSessionGetsTheExpiredAnswer() throws Exception {
         MockHttpSession session = login("carol");
         sessionRegistry.getAllSessions("carol", false).forEach(SessionInformation::expireNow);
         mvc.perform(get("/hello").session(session).cookie(new Cookie("c", "v")))
@@ -118,14 +118,14 @@ class JobsTest extends HostTest {
     }
 
     @Test
-    void j9StaleTimestampIsRefused() throws Exception {
+    void staleTimestampIsRefused() throws Exception {
         mvc.perform(get("/hello").param("_", String.valueOf(System.currentTimeMillis())).with(user("bob")))
                 .andExpect(status().isOk());
         assertThrows(IllegalArgumentException.class, () -> mvc.perform(get("/hello").param("_", "123").with(user("bob"))));
     }
 
     @Test
-    void j10FeignCallsCarryTheSessionToken() throws Exception {
+    void feignCallsCarryTheSessionToken() throws Exception {
         MockHttpServletRequest request = new MockHttpServletRequest();
         request.setSession(login("dave"));
         RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
